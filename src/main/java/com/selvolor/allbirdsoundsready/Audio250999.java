@@ -330,6 +330,9 @@ public class Audio250999
                     c.queuedLoadFileName = "";
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio250999.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1259,21 +1262,21 @@ public class Audio250999
                 // The info view is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 infoView = inflater.inflate(layoutId, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(infoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // Both closing paths clear the flag, so a rotation after closing does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1567,6 +1570,9 @@ public class Audio250999
             serviceIntent.putExtra("com.selvolor.allbirdsoundsready.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 	    
         //
         // Register for broadcasts
@@ -1636,6 +1642,10 @@ public class Audio250999
             serviceBound = false;
             serviceBinding = false;
         }
+	    if (cacheBound) {
+	    	unbindService(cacheConnection);
+	    	cacheBound = false;
+	    }
         
         //
         // Unregister from broadcasts
@@ -1984,7 +1994,7 @@ public class Audio250999
 	    // Without the refresh menu item the animation is deferred. onCreateOptionsMenu starts it
 	    // once the item exists.
 	    if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		    startProgressWhenReady = false;
 	    } else {
 		    startProgressWhenReady = true;
@@ -1995,7 +2005,7 @@ public class Audio250999
     
 	private void stopRefreshAnimation() {
 	    if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
 		// The deferral is cancelled even when there is no item.
 		startProgressWhenReady = false;
@@ -2114,7 +2124,7 @@ public class Audio250999
         builder.initialOrder = playbackOrder();
         builder.initialRepeatMode = repeatMode();
         builder.sourceName = getClass().getName();
-        Audio250999_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio250999_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.selvolor.allbirdsoundsready.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio250999_track_files);
         intent.putExtra("com.selvolor.allbirdsoundsready.PlaylistManager.extra.TITLES_RES_ID",
@@ -2139,7 +2149,7 @@ public class Audio250999
         intent.putExtra("com.selvolor.allbirdsoundsready.PlaylistManager.extra.FILENAME",
                 "Audio250999_playlist.json");
         // The list is handed through the same static slot used by expandPlaylist.
-        Audio250999_PlaylistManager.setPendingPlaylist(playlist);
+        Audio250999_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2769,12 +2779,11 @@ public class Audio250999
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
     		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener);
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = listener;
-        builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
 	}
 
     //----------------------------------------------------------------------------------------------

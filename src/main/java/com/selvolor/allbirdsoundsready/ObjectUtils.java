@@ -1,0 +1,11 @@
+package com.selvolor.allbirdsoundsready;
+
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,8 @@
+package com.selvolor.allbirdsoundsready;
+
+/**
+ * How the screen plays its tracks: streamed from where they are.
+ */
+enum PlaybackMode {
+    STREAM
+}

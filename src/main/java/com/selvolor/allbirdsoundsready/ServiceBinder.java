@@ -1,0 +1,18 @@
+package com.selvolor.allbirdsoundsready;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service hands to its clients; it holds the service weakly so that a client
+ * keeping the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> service;
+
+    public ServiceBinder(T service) {
+        this.service = new WeakReference<>(service);
+    }
+}
