@@ -1,0 +1,184 @@
+package com.selvolor.allbirdsoundsready;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the device's part under Robolectric and no more: runs the app's real services, hands their
+ * binders to bindService, delivers each startService intent to the onStartCommand of the service
+ * it names (IntentServices work on their own thread, as on a device), lets broadcasts arrive, and
+ * tells Robolectric's MediaPlayer each track's real length, read from its WAV header.
+ */
+final class Device {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private int startId;
+
+    Device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return "wav:" + wavMillis(new FileInputStream(fd).getChannel(), offset);
+            } catch (IOException e) {
+                return "unreadable:" + offset;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String key = ReflectionHelpers.getField(source, "dataSource");
+            try {
+                if (key.startsWith("wav:")) {
+                    return new ShadowMediaPlayer.MediaInfo(Integer.parseInt(key.substring(4)), 0);
+                }
+                try (RandomAccessFile file = new RandomAccessFile(AudioItem.normalize(key), "r")) {
+                    return new ShadowMediaPlayer.MediaInfo(wavMillis(file.getChannel(), 0), 0);
+                }
+            } catch (IOException | RuntimeException e) {
+                return null; // the device cannot decode it
+            }
+        });
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    /** Length of the WAV data at offset: data bytes over bytes per second. */
+    private static int wavMillis(FileChannel channel, long offset) throws IOException {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        channel.read(header, offset);
+        if (header.getInt(0) != 0x46464952) { // "RIFF"
+            throw new IOException("not a WAV file");
+        }
+        return (int)(header.getInt(40) * 1000L / header.getInt(28));
+    }
+
+    /** The player answers every bind of the app; the cache service its own plain intent. */
+    private void bindable(Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        ComponentName name = new ComponentName(app, type);
+        if (type == AudioService.class) {
+            shadowApp.setComponentNameAndServiceForBindService(name, service(type).onBind(intent));
+        } else {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                    service(type).onBind(intent));
+        }
+    }
+
+    /** The running instance of the service, created when it is not running. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, new Intent(app, type)).create();
+            running.put(type, controller);
+        }
+        return (T)controller.get();
+    }
+
+    /** Destroys the service and starts a new instance in its place. */
+    <T extends Service> T restart(Class<T> type) {
+        running.remove(type).destroy();
+        if (type == AudioService.class || type == AudioCacheService.class) {
+            bindable(type);
+        }
+        return service(type);
+    }
+
+    ActivityController<Audio250999> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio250999> screen =
+                Robolectric.buildActivity(Audio250999.class, launcher).setup();
+        idle();
+        return screen;
+    }
+
+    /** Runs everything that is due: started services, their workers, broadcasts. */
+    void idle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+                continue;
+            }
+            boolean stopped = false;
+            for (ServiceController<? extends Service> c : running.values().toArray(new ServiceController[0])) {
+                if (c.get() instanceof IntentService) {
+                    shadowOf((Looper)ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (shadowOf(c.get()).isStoppedBySelf()) {
+                        running.values().remove(c);
+                        c.destroy();
+                        stopped = true;
+                    }
+                }
+            }
+            if (!stopped && shadowApp.peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        // Robolectric records each bindService as a start too: the screen binds the player with
+        // its START action and the cache service with a plain intent, neither of which is a start.
+        if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                ? intent.getAction() == null
+                : "com.selvolor.allbirdsoundsready.audio.action.START".equals(intent.getAction())) {
+            return;
+        }
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            service(type).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles until the condition holds, while work on other threads goes on; fails after 10 s. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
