@@ -9,6 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +47,7 @@ final class Device {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private int startId;
+    ActivityController<Audio250999> screen;
 
     Device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -111,12 +117,42 @@ final class Device {
         return service(type);
     }
 
-    ActivityController<Audio250999> launch() {
+    /** Starts the screen from the launcher intent; the helpers below act on it. */
+    Audio250999 launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<Audio250999> screen =
-                Robolectric.buildActivity(Audio250999.class, launcher).setup();
+        screen = Robolectric.buildActivity(Audio250999.class, launcher).setup();
         idle();
-        return screen;
+        return screen.get();
+    }
+
+    /** Row i after a layout pass, as the next frame would draw it. */
+    View row(int i) {
+        RecyclerView list = (RecyclerView)screen.get().findViewById(R.id.recycler);
+        list.scrollToPosition(i);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView)screen.get().findViewById(id)).getText().toString();
+    }
+
+    void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    void click(int id) {
+        click(screen.get().findViewById(id));
+    }
+
+    /** Chooses the options menu's entry. */
+    void choose(int id) {
+        Menu menu = ((Toolbar)screen.get().findViewById(R.id.toolbar)).getMenu();
+        screen.get().onOptionsItemSelected(menu.findItem(id));
+        idle();
     }
 
     /** Runs everything that is due: started services, their workers, broadcasts. */

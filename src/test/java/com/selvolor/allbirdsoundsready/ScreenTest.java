@@ -34,39 +34,11 @@ import java.util.List;
 public class ScreenTest {
 
     final Device device = new Device();
-    Audio250999 screen = device.launch().get();
-
-    RecyclerView list() {
-        return (RecyclerView)screen.findViewById(R.id.recycler);
-    }
-
-    /** Row i after a layout pass, as the next frame would draw it. */
-    View row(int i) {
-        RecyclerView list = list();
-        list.scrollToPosition(i);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView)parent.findViewById(id)).getText().toString();
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        device.idle();
-    }
-
-    void choose(int id) {
-        screen.onOptionsItemSelected(((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(id));
-        device.idle();
-    }
+    Audio250999 screen = device.launch();
 
     /** Long-presses row i and returns the entries of the track menu that opens. */
     List<String> trackMenu(int i) {
-        row(i).performLongClick();
+        device.row(i).performLongClick();
         device.idle();
         ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
@@ -99,10 +71,10 @@ public class ScreenTest {
         assertEquals("Bird Sounds", screen.getSupportActionBar().getTitle().toString());
         String[] titles = screen.getResources().getStringArray(R.array.Audio250999_track_titles);
         String[] descriptions = screen.getResources().getStringArray(R.array.Audio250999_track_descriptions);
-        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles.length, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-            assertEquals(descriptions[i], text(row(i), R.id.row_description));
+            assertEquals(titles[i], ((TextView)device.row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(descriptions[i], ((TextView)device.row(i).findViewById(R.id.row_description)).getText().toString());
         }
         for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.seekbar, R.id.track_title,
                 R.id.indicator_shuffle, R.id.indicator_repeat}) {
@@ -112,16 +84,14 @@ public class ScreenTest {
 
     @Test
     public void rowOfTheTrackNowPlayingIsMarked() {
-        row(1).performClick();
-        device.idle();
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
-        assertTrue(row(1).isActivated());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_playing).getVisibility());
-        click(R.id.pause);
-        click(R.id.play);
-        screen.onOptionsItemSelected(((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.stop));
-        device.idle();
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_playing).getVisibility());
+        device.click(device.row(1));
+        assertEquals(View.VISIBLE, device.row(1).findViewById(R.id.row_playing).getVisibility());
+        assertTrue(device.row(1).isActivated());
+        assertEquals(View.INVISIBLE, device.row(0).findViewById(R.id.row_playing).getVisibility());
+        device.click(R.id.pause);
+        device.click(R.id.play);
+        device.choose(R.id.stop);
+        assertEquals(View.INVISIBLE, device.row(1).findViewById(R.id.row_playing).getVisibility());
     }
 
     @Test
@@ -137,49 +107,45 @@ public class ScreenTest {
     public void shuffleTogglesIsKeptAndReachesThePlayer() {
         ImageView indicator = (ImageView)screen.findViewById(R.id.indicator_shuffle);
         Object off = indicator.getColorFilter();
-        row(0).performClick();
-        device.idle();
-        click(R.id.indicator_shuffle);
+        device.click(device.row(0));
+        device.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertNotEquals(off, indicator.getColorFilter());
         Playlist played = device.service(AudioService.class).getPlaylist();
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, played.playbackOrder);
         assertEquals(played.size(), played.shuffleOrder.size());
 
-        screen = Robolectric.buildActivity(Audio250999.class).setup().get();
-        device.idle();
+        screen = device.launch();
         MenuItem on = ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.shuffle_mode_on);
         screen.onPrepareOptionsMenu(((Toolbar)screen.findViewById(R.id.toolbar)).getMenu());
         assertTrue(on.isChecked());
 
-        choose(R.id.shuffle_mode_off);
+        device.choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, device.service(AudioService.class).getPlaybackOrder());
-        click(R.id.indicator_shuffle);
-        click(R.id.indicator_shuffle);
+        device.click(R.id.indicator_shuffle);
+        device.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void repeatCyclesIsKeptAndReachesThePlayer() {
         ImageView indicator = (ImageView)screen.findViewById(R.id.indicator_repeat);
-        row(0).performClick();
-        device.idle();
+        device.click(device.row(0));
         AudioService player = device.service(AudioService.class);
         String[] toasts = {"Repeating the current sound", "Repeating all sounds", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            click(R.id.indicator_repeat);
+            device.click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], player.getRepeatMode());
             assertEquals(i == 0 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp,
                     shadowOf(indicator.getDrawable()).getCreatedFromResId());
         }
-        choose(R.id.repeat_mode_all);
+        device.choose(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        screen = Robolectric.buildActivity(Audio250999.class).setup().get();
-        device.idle();
-        click(R.id.indicator_repeat);
+        screen = device.launch();
+        device.click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
@@ -188,17 +154,16 @@ public class ScreenTest {
         AudioService player = device.service(AudioService.class);
         player.setPlaylist(new Playlist.PlaylistBuilder("other", "Other")
                 .setTracks(new String[]{"robin.wav"}, null, null, null).build());
-        screen = Robolectric.buildActivity(Audio250999.class).setup().get();
-        device.idle();
-        click(R.id.next);
-        assertTrue(row(0).isActivated());
-        click(R.id.next);
-        assertTrue(row(1).isActivated());
-        click(R.id.prev);
-        assertTrue(row(0).isActivated());
-        click(R.id.prev);
-        assertTrue(row(3).isActivated());
-        assertFalse(row(0).isActivated());
+        screen = device.launch();
+        device.click(R.id.next);
+        assertTrue(device.row(0).isActivated());
+        device.click(R.id.next);
+        assertTrue(device.row(1).isActivated());
+        device.click(R.id.prev);
+        assertTrue(device.row(0).isActivated());
+        device.click(R.id.prev);
+        assertTrue(device.row(3).isActivated());
+        assertFalse(device.row(0).isActivated());
         assertNull(player.getCurrentItem());
     }
 
@@ -215,20 +180,19 @@ public class ScreenTest {
 
     @Test
     public void shareNamesTheCurrentTrackOrTheScreen() {
-        choose(R.id.share);
+        device.choose(R.id.share);
         assertEquals("Listening to Bird Sounds", sharedText());
-        click(R.id.next);
-        choose(R.id.share);
+        device.click(R.id.next);
+        device.choose(R.id.share);
         assertEquals("Listening to Robin", sharedText());
-        row(1).performClick();
-        device.idle();
-        choose(R.id.share);
+        device.click(device.row(1));
+        device.choose(R.id.share);
         assertEquals("Listening to Blackbird", sharedText());
     }
 
     @Test
     public void goToCurrentTrackShowsItsToast() {
-        choose(R.id.goto_current_track);
+        device.choose(R.id.goto_current_track);
         assertEquals("No current sound", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -24,7 +24,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Audio250999 screen = new Device().launch().get();
+        Audio250999 screen = new Device().launch();
         System.out.println("Title: " + screen.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
