@@ -381,7 +381,7 @@ public class Audio250999_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist,filename);
                             }
                         }
-                        else {
+                        else if (!cancelled) {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null,playlistID);
                         }

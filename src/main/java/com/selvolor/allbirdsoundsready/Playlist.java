@@ -335,8 +335,9 @@ public class Playlist {
             if (initialOrder == PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
-            active = cancelled;
-            return cancelled ? null : playlist;
+            boolean stopped = cancelled;
+            active = stopped;
+            return stopped ? null : playlist;
         }
 
         public void cancel() {
