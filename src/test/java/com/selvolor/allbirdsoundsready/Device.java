@@ -12,6 +12,10 @@ import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ListView;
+import org.robolectric.shadows.ShadowDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -28,9 +32,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -153,6 +161,28 @@ final class Device {
         click(screen.get().findViewById(id));
     }
 
+    /** Long-presses row i and returns the entries of the track menu that opens. */
+    List<String> trackMenu(int i) {
+        row(i).performLongClick();
+        idle();
+        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int n = 0; n < entries.getAdapter().getCount(); n++) {
+            titles.add(String.valueOf(((MenuItem)entries.getAdapter().getItem(n)).getTitle()));
+        }
+        return titles;
+    }
+
+    /** Chooses the entry of the open track menu, leaving what it starts to the next idle. */
+    void chooseInTrackMenu(String entry) {
+        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        for (int n = 0; n < entries.getAdapter().getCount(); n++) {
+            if (entry.equals(String.valueOf(((MenuItem)entries.getAdapter().getItem(n)).getTitle()))) {
+                entries.performItemClick(entries.getChildAt(n), n, n);
+            }
+        }
+    }
+
     /** Chooses the options menu's entry. */
     void choose(int id) {
         Menu menu = ((Toolbar)screen.get().findViewById(R.id.toolbar)).getMenu();
@@ -202,6 +232,27 @@ final class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An HTTP server on 127.0.0.1 that answers path with the handler; stopped after the test. */
+    HttpServer serve(String path, HttpHandler handler) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext(path, handler);
+            server.start();
+            return server;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static HttpHandler answer(int code, String type, byte[] body) {
+        return exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        };
     }
 
     /** Collects every broadcast of the given actions from now on. */

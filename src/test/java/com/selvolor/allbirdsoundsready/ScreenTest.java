@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,29 +32,6 @@ public class ScreenTest {
 
     final Device device = new Device();
     Audio250999 screen = device.launch();
-
-    /** Long-presses row i and returns the entries of the track menu that opens. */
-    List<String> trackMenu(int i) {
-        device.row(i).performLongClick();
-        device.idle();
-        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int n = 0; n < entries.getAdapter().getCount(); n++) {
-            titles.add(String.valueOf(((MenuItem)entries.getAdapter().getItem(n)).getTitle()));
-        }
-        return titles;
-    }
-
-    /** Chooses the entry of the open track menu. */
-    void chooseInTrackMenu(String entry) {
-        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-        for (int n = 0; n < entries.getAdapter().getCount(); n++) {
-            if (entry.equals(String.valueOf(((MenuItem)entries.getAdapter().getItem(n)).getTitle()))) {
-                entries.performItemClick(entries.getChildAt(n), n, n);
-            }
-        }
-        device.idle();
-    }
 
     String sharedText() {
         Intent share = shadowOf(screen).getNextStartedActivity();
@@ -96,10 +70,10 @@ public class ScreenTest {
 
     @Test
     public void longPressOpensTrackMenuWhoseChoiceReachesTheRow() {
-        List<String> entries = trackMenu(2);
+        List<String> entries = device.trackMenu(2);
         assertEquals("Wren", shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(List.of("Track info", "Ringtone", "Notification sound", "Alarm sound", "Share"), entries);
-        chooseInTrackMenu("Share");
+        device.chooseInTrackMenu("Share");
         assertEquals("Listening to Wren", sharedText());
     }
 
@@ -116,9 +90,9 @@ public class ScreenTest {
         assertEquals(played.size(), played.shuffleOrder.size());
 
         screen = device.launch();
-        MenuItem on = ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.shuffle_mode_on);
-        screen.onPrepareOptionsMenu(((Toolbar)screen.findViewById(R.id.toolbar)).getMenu());
-        assertTrue(on.isChecked());
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar)screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 
         device.choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, device.service(AudioService.class).getPlaybackOrder());
