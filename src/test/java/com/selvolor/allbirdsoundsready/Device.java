@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.app.AlertDialog;
 import android.view.MenuItem;
@@ -46,6 +47,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -202,7 +205,7 @@ final class Device {
             boolean stopped = false;
             for (ServiceController<? extends Service> c : running.values().toArray(new ServiceController[0])) {
                 if (c.get() instanceof IntentService) {
-                    shadowOf((Looper)ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
+                    idleWorker((Looper)ReflectionHelpers.getField(c.get(), "mServiceLooper"));
                     shadowOf(Looper.getMainLooper()).idle();
                     if (shadowOf(c.get()).isStoppedBySelf()) {
                         running.values().remove(c);
@@ -214,6 +217,24 @@ final class Device {
             if (!stopped && shadowApp.peekNextStartedService() == null) {
                 return;
             }
+        }
+    }
+
+    /**
+     * Lets the worker finish what it was given; one still busy after 2 s (a download waiting for
+     * its server, say) goes on by itself.
+     */
+    private static void idleWorker(Looper worker) {
+        if (shadowOf(worker).isPaused()) {
+            shadowOf(worker).idle();
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(worker).post(done::countDown);
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
