@@ -140,7 +140,10 @@ public class CacheTest {
     }
 
     @Test
-    public void theScreenBindsTheCacheAndLoadsItsFile() {
+    public void theScreenBindsTheCacheSyncsAndLoadsItsFile() {
+        cache.setDownloaded("robin.wav", true);
+        device.launch();
+        device.await(() -> !cache.isCached("robin.wav"));
         cache.setStatus("http://birds/wren.mp3", 40, CacheItem.CacheState.QUEUED);
         assertEquals("SAVED", answer(send("SAVE_CACHE", "FILENAME", "Audio250999_cache.dat", false)));
         cache = device.restart(AudioCacheService.class);
