@@ -73,6 +73,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track lies in the app's assets: under the list's folder when it has one.
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * The URI trimmed, without a file:// scheme and without a trailing slash, so that two ways of
      * writing one place compare equal.
      */

@@ -80,8 +80,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0
-                    ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
             return new URL(item.uri).openStream();
