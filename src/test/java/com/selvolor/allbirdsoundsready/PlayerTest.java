@@ -111,7 +111,7 @@ public class PlayerTest {
         device.click(R.id.indicator_shuffle);
         Playlist list = player.getPlaylist();
         play(list.shuffleOrder.get(0));
-        elapse(2600);
+        elapse(player.getDuration() + 100);
         assertEquals((int)list.shuffleOrder.get(1), list.currentIndex());
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
     }
