@@ -1455,7 +1455,8 @@ public class Audio250999
                         trackInfoTask = task;
                         try {
                             String assetPath = localItem.uri;
-                            String assetFolderName = playlist.folder;
+                            // A restored dialog can come back before the saved list has loaded.
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // URI "robin.mp3" give "audio/robin.mp3"; a null or empty folder
                             // leaves the URI as it is.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,6 +62,22 @@ public class TrackInfoTest {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Blackbird", text(restored, R.id.title_text));
+    }
+
+    @Test
+    public void turningWhileAnAssetsInfoIsFetchedAndTheSavedListLoads() {
+        Audio250999_PlaylistManager.setLoadedPlaylist(list);
+        device.app.startService(new Intent(PlaylistManagerTest.PREFIX + "action.SAVE", null, device.app,
+                Audio250999_PlaylistManager.class).putExtra(PlaylistManagerTest.EXTRA + "FILENAME", PlaylistManagerTest.FILE));
+        device.idle();
+        device.trackMenu(1);
+        device.chooseInTrackMenu("Track info");
+        int getting = shadowOf(screen).getLastShownDialogId();
+        device.screen.recreate();
+        // Robolectric keeps the managed dialogs to itself: bring the open one back as Android does
+        device.screen.get().showDialog(getting);
+        device.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Blackbird", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
