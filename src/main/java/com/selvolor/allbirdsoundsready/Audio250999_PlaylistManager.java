@@ -74,9 +74,9 @@ public class Audio250999_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 playlistFile.load(this,filename);
                 final boolean error = ((playlistFile.state == Playlist.PlaylistFile.State.ERROR));
-                // If the file is still active after load, or ended in ERROR, the playlist stays
-                // null and the status is not changed here, so it keeps the value the caller set
-                // (LOADING).
+                // If the file is still active after load, the playlist stays null and the status
+                // is not changed here, so it keeps the value the caller set (LOADING). A load that
+                // ended in ERROR leaves the playlist null with the status ERROR_LOADING.
                 if (!playlistFile.isActive() && !error) {
                     // a playlist older than maxAge (or stamped in the future) is rejected as stale
                     final long delta = start - playlistFile.timestamp;
@@ -86,6 +86,9 @@ public class Audio250999_PlaylistManager extends IntentService {
                         playlist = new Playlist(playlistFile,this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (error) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -145,9 +148,8 @@ public class Audio250999_PlaylistManager extends IntentService {
                                 // exception here goes to the outer catch and reports ERROR_SAVING
                                 // even if the state was already set to SAVED.
                                 dataOut.flush();
+                            } finally {
                                 dataOut.close();
-                            } catch (IOException e) {
-                                throw e;
                             }
                         }
                     }
@@ -349,8 +351,8 @@ public class Audio250999_PlaylistManager extends IntentService {
                                         final String[] descriptions = res.getStringArray(descriptionsResID);
                                         final String[] types = res.getStringArray(typesResID);
                                         expansion.playlistSource = playlist.source;
-                                        expansion.prefix = playlist.path;
-                                        expansion.path = playlist.prefix;
+                                        expansion.prefix = playlist.prefix;
+                                        expansion.path = playlist.path;
                                         expansion.extra= playlist.extra;
                                         expandedPlaylist = expansion.setTracks(files,titles,descriptions,types).build();
                                     }

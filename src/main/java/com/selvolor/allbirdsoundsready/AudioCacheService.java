@@ -572,7 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent sent = new Intent();
                         sent.setAction(AudioCacheService_Error_Intent);
                         sent.addCategory(Intent.CATEGORY_DEFAULT);
-                        sent.putExtra(EXTRA_FILE, msg);
+                        sent.putExtra(EXTRA_ERROR_MESSAGE, msg);
+                        sent.putExtra(EXTRA_FILE, uri);
                         sendBroadcast(sent);
                     } else {
                         broadcastError();

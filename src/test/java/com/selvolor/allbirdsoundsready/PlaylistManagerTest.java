@@ -119,13 +119,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheListFromTheArraysAndSavesIt() {
-        Audio250999_PlaylistManager.setLoadedPlaylist(list("a.wav"));
+        Playlist loaded = list("a.wav");
+        loaded.path = "birds";
+        loaded.prefix = "sound_";
+        Audio250999_PlaylistManager.setLoadedPlaylist(loaded);
         assertEquals("PLAYLIST_SAVED", send(expand()));
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         Playlist expanded = Audio250999_PlaylistManager.getLoadedPlaylist();
         assertEquals(4, expanded.size());
         assertEquals("Tawny Owl", expanded.itemAt(3).title);
         assertEquals(ID, expanded.id);
+        assertEquals("birds", expanded.path);
+        assertEquals("sound_", expanded.prefix);
         assertEquals(PlaylistStatus.SAVED, status());
     }
 
