@@ -84,7 +84,7 @@ public class Audio250999
     //
 
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String STATE_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -560,7 +560,7 @@ public class Audio250999
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
             // A saved pending track means a track info lookup was in progress. gettingTrackInfo
             // makes the saved-list load below use a max age of 0.
@@ -659,7 +659,7 @@ public class Audio250999
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
         }
 
-        outState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the info dialog is open; otherwise the last value
         // is kept in the field.
@@ -907,12 +907,12 @@ public class Audio250999
                     if (title != null && title.length() > 0 && !title.equals(defaultName)) {
                         textToShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.hasFile()) {
+                    AudioItem playingItem = service.getCurrentItem();
+                    if (playingItem != null && playingItem.hasFile()) {
                         if (textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
-                        textToShare += item1.uri;
+                        textToShare += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     AudioItem currentItem = playlist.currentItem();
@@ -1057,16 +1057,16 @@ public class Audio250999
                         AudioItem audioItem = playlist.itemAt(which);
                         if (audioItem != null) {
                             AudioCacheService c = cacheService;
-                            String uri1 = audioItem.uri;
-                            if (c.cache != null && uri1 != null && uri1.length() > 0) {
-                                CacheItem.CacheState status1 = c.cache.getStatus(uri1);
+                            String uri = audioItem.uri;
+                            if (c.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState status = c.cache.getStatus(uri);
                                 // Group 13 cancels only a download in progress; queued items are
                                 // left alone.
-                                if (status1 != CacheItem.CacheState.QUEUED) {
-                                    if (status1 == CacheItem.CacheState.DOWNLOADING) {
+                                if (status != CacheItem.CacheState.QUEUED) {
+                                    if (status == CacheItem.CacheState.DOWNLOADING) {
                                         Intent cancelIntent = new Intent("com.selvolor.allbirdsoundsready.FileDownloader.action.CANCEL",
                                                 null, c.getApplicationContext(), FileDownloader.class);
-                                        cancelIntent.putExtra("com.selvolor.allbirdsoundsready.extra.FROM_URI", uri1);
+                                        cancelIntent.putExtra("com.selvolor.allbirdsoundsready.extra.FROM_URI", uri);
                                         c.startService(cancelIntent);
                                     }
                                 }
@@ -1135,11 +1135,11 @@ public class Audio250999
                             service.seekTo(0);
                         }
                         AudioCacheService c = cacheService;
-                        boolean completed1 = c != null;
+                        boolean progressReset = c != null;
                         if (c != null) {
                             c.setProgress(playlist.uriAt(which), 0);
                         }
-                        if (stopAndRewind || completed1) {
+                        if (stopAndRewind || progressReset) {
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1266,7 +1266,7 @@ public class Audio250999
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a rotation after closing does not
                         // reopen the dialog.
                         showingTrackInfo = false;
@@ -1424,37 +1424,37 @@ public class Audio250999
             // Runs on every showDialog and again when the framework restores the dialog after a
             // configuration change. The lookup therefore restarts from pendingTrack, which
             // survives through the saved state.
-            final AudioItem localItem = this.pendingTrack;
-            if (localItem != null) {
-                if (localItem.stream.isLive()) {
+            final AudioItem item = this.pendingTrack;
+            if (item != null) {
+                if (item.stream.isLive()) {
                     // Live streams get remote metadata unless their URI equals lastBadHtml. In
                     // that case the dialog opens at once with no metadata.
-                    if (differsFromLastHtml(localItem.uri)) {
-                        this.pendingTrack = localItem;
+                    if (differsFromLastHtml(item.uri)) {
+                        this.pendingTrack = item;
                         RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(StreamMetadata metadata) {
-                                showTrackInfo(localItem, metadata);
+                                showTrackInfo(item, metadata);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{localItem.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(localItem, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.none());
                     }
                 } else {
-                    this.pendingTrack = localItem;
+                    this.pendingTrack = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(StreamMetadata metadata) {
-                            showTrackInfo(localItem, metadata);
+                            showTrackInfo(item, metadata);
                         }
                     };
-                    if (localItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetPath = localItem.uri;
+                            String assetPath = item.uri;
                             // A restored dialog can come back before the saved list has loaded.
                             String assetFolderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
@@ -1474,7 +1474,7 @@ public class Audio250999
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(localItem, StreamMetadata.none());
+                                        setTrackInfo(item, StreamMetadata.none());
                                         infoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -1485,7 +1485,7 @@ public class Audio250999
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{localItem.uri});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2632,12 +2632,12 @@ public class Audio250999
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only when playing is true and the
         // service holds this list.
-        boolean a = (playing && isCurrentPlaying());
+        boolean showPause = (playing && isCurrentPlaying());
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);    
         }
         if (playButton != null) {
-            if (a) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2647,7 +2647,7 @@ public class Audio250999
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (a) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2936,10 +2936,10 @@ public class Audio250999
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.PlaybackOrder playbackOrder = playbackOrder();
                 
-                Playlist tempPlaylist = Audio250999_PlaylistManager.getLoadedPlaylist();
-                if (tempPlaylist != null) {
+                Playlist loadedPlaylist = Audio250999_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // The loaded list takes the stored modes, not the ones saved in the file.
-                    playlist = tempPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     
@@ -2973,9 +2973,9 @@ public class Audio250999
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.PlaybackOrder playbackOrder = playbackOrder();
                 
-                Playlist tempPlaylist = Audio250999_PlaylistManager.getLoadedPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio250999_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     
