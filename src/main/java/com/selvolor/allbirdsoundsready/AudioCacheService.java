@@ -14,9 +14,9 @@ import java.util.ArrayList;
 
 @SuppressWarnings("WeakerAccess")
 public class AudioCacheService extends Service implements AudioCacheStore {
-    private FileDownloaderReceiver AudioCacheFileDownloaderReceiver;
-    private AudioCacheSaverReceiver AudioCacheSaverReceiver;
-    private AudioCacheLoaderReceiver AudioCacheLoaderReceiver;
+    private FileDownloaderReceiver fileDownloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     private AudioCacheStore.StatusListener listener;
 
@@ -620,27 +620,27 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         });
 
         // register for file download broadcast events
-        if (AudioCacheFileDownloaderReceiver == null) {
+        if (fileDownloaderReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.selvolor.allbirdsoundsready.FileDownloader.broadcast.DOWNLOADED");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.FileDownloader.broadcast.DOWNLOADING");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.FileDownloader.broadcast.CANCELLED");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.FileDownloader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheFileDownloaderReceiver = new FileDownloaderReceiver();
-            if (AudioCacheFileDownloaderReceiver != null) {
-                registerAppReceiver(AudioCacheFileDownloaderReceiver, broadcastFilter);
+            fileDownloaderReceiver = new FileDownloaderReceiver();
+            if (fileDownloaderReceiver != null) {
+                registerAppReceiver(fileDownloaderReceiver, broadcastFilter);
             }
         }
 
         // register for object saved broadcasts events
-        if (AudioCacheSaverReceiver == null) {
+        if (saverReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.selvolor.allbirdsoundsready.AudioCacheSaver.broadcast.SAVED");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.AudioCacheSaver.broadcast.CANCELLED");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.AudioCacheSaver.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheSaverReceiver = new AudioCacheSaverReceiver();
-            if (AudioCacheSaverReceiver != null) {
-                registerAppReceiver(AudioCacheSaverReceiver, broadcastFilter);
+            saverReceiver = new AudioCacheSaverReceiver();
+            if (saverReceiver != null) {
+                registerAppReceiver(saverReceiver, broadcastFilter);
                 // Pending state is reset when the receiver is registered, so a name left over from
                 // an earlier registration can never match a new broadcast.
                 saving = false;
@@ -649,14 +649,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
 
         // register for object loader broadcast events
-        if (AudioCacheLoaderReceiver == null) {
+        if (loaderReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.selvolor.allbirdsoundsready.AudioCacheLoader.broadcast.LOADED");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.AudioCacheLoader.broadcast.CANCELLED");
             broadcastFilter.addAction("com.selvolor.allbirdsoundsready.AudioCacheLoader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            AudioCacheLoaderReceiver = new AudioCacheLoaderReceiver();
-            if (AudioCacheLoaderReceiver != null) {
-                registerAppReceiver(AudioCacheLoaderReceiver, broadcastFilter);
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            if (loaderReceiver != null) {
+                registerAppReceiver(loaderReceiver, broadcastFilter);
                 loading = false;
                 pendingLoadFileName = "";
             }
@@ -711,23 +711,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public void onDestroy() {
         // unregister from the file download service
-        if (AudioCacheFileDownloaderReceiver != null) {
-            unregisterReceiver(AudioCacheFileDownloaderReceiver);
-            AudioCacheFileDownloaderReceiver = null;
+        if (fileDownloaderReceiver != null) {
+            unregisterReceiver(fileDownloaderReceiver);
+            fileDownloaderReceiver = null;
         }
 
         // unregister from the AudioCacheSaver service
-        if (AudioCacheSaverReceiver != null) {
-            unregisterReceiver(AudioCacheSaverReceiver);
-            AudioCacheSaverReceiver = null;
+        if (saverReceiver != null) {
+            unregisterReceiver(saverReceiver);
+            saverReceiver = null;
             saving = false;
             pendingSaveFileName = "";
         }
 
         // unregister from the AudioCacheLoader service
-        if (AudioCacheLoaderReceiver != null) {
-            unregisterReceiver(AudioCacheLoaderReceiver);
-            AudioCacheLoaderReceiver = null;
+        if (loaderReceiver != null) {
+            unregisterReceiver(loaderReceiver);
+            loaderReceiver = null;
             loading = false;
             pendingLoadFileName = "";
         }
