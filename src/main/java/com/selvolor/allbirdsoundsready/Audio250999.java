@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -315,19 +314,18 @@ public class Audio250999
             cacheService = (AudioCacheService)serviceBinder.service.get();
         	cacheBound = true;
             
-            AudioCacheService c = cacheService;
             // Only one cache file is loaded in the cache service at a time. If nothing is loaded,
             // this file is loaded now. If another file is loaded, this one is queued and the other
             // is saved first. If this file is already loaded, any queued name is cleared.
             String fileName = "Audio250999_cache.dat";
             if (fileName.length() > 0) {
-                if (c.loadedFileName == null || c.loadedFileName.length() == 0) {
-                    c.loadCache(fileName);
-                } else if (!fileName.equals(c.loadedFileName)) {
-                    c.queuedLoadFileName = fileName;
-                    c.saveCache(c.loadedFileName);
+                if (cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0) {
+                    cacheService.loadCache(fileName);
+                } else if (!fileName.equals(cacheService.loadedFileName)) {
+                    cacheService.queuedLoadFileName = fileName;
+                    cacheService.saveCache(cacheService.loadedFileName);
                 } else {
-                    c.queuedLoadFileName = "";
+                    cacheService.queuedLoadFileName = "";
                 }
             }
             cacheSyncTask = new CacheSyncTask();
@@ -1056,18 +1054,17 @@ public class Audio250999
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.itemAt(which);
                         if (audioItem != null) {
-                            AudioCacheService c = cacheService;
                             String uri = audioItem.uri;
-                            if (c.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState status = c.cache.getStatus(uri);
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState status = cacheService.cache.getStatus(uri);
                                 // Group 13 cancels only a download in progress; queued items are
                                 // left alone.
                                 if (status != CacheItem.CacheState.QUEUED) {
                                     if (status == CacheItem.CacheState.DOWNLOADING) {
                                         Intent cancelIntent = new Intent("com.selvolor.allbirdsoundsready.FileDownloader.action.CANCEL",
-                                                null, c.getApplicationContext(), FileDownloader.class);
+                                                null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.selvolor.allbirdsoundsready.extra.FROM_URI", uri);
-                                        c.startService(cancelIntent);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1134,10 +1131,9 @@ public class Audio250999
                             service.setPlayWhenReady(false);
                             service.seekTo(0);
                         }
-                        AudioCacheService c = cacheService;
-                        boolean progressReset = c != null;
-                        if (c != null) {
-                            c.setProgress(playlist.uriAt(which), 0);
+                        boolean progressReset = cacheService != null;
+                        if (cacheService != null) {
+                            cacheService.setProgress(playlist.uriAt(which), 0);
                         }
                         if (stopAndRewind || progressReset) {
                             RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1258,10 +1254,9 @@ public class Audio250999
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                final int layoutId = R.layout.audio_track_info;
                 // The info view is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
-                infoView = inflater.inflate(layoutId, null);
+                infoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1430,7 +1425,6 @@ public class Audio250999
                     // Live streams get remote metadata unless their URI equals lastBadHtml. In
                     // that case the dialog opens at once with no metadata.
                     if (differsFromLastHtml(item.uri)) {
-                        this.pendingTrack = item;
                         RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReady(StreamMetadata metadata) {
@@ -1438,12 +1432,11 @@ public class Audio250999
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.none());
                     }
                 } else {
-                    this.pendingTrack = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfoReady(StreamMetadata metadata) {
@@ -1462,7 +1455,7 @@ public class Audio250999
                             // leaves the URI as it is.
                             String path = assetFolderName != null && !"".equals(assetFolderName)
                                     ? assetFolderName + "/" + assetPath : assetPath;
-                            task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            task.execute(this.getAssets().openFd(path));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             trackInfoTask = null;
@@ -1485,7 +1478,7 @@ public class Audio250999
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -1695,22 +1688,21 @@ public class Audio250999
         
         // Use the given color, otherwise the color of the toolbar theme. The inactive color is
         // derived from the toolbar theme if present, otherwise it matches the active color.
-        Context c = this;
         // With -1, the active color comes from the toolbar theme, if one is set. Otherwise the
         // previous value stays.
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(c, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(c, toolbarThemeId));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
             }
         } else {
             activeColor = toolbarColor;
         }
         // The inactive color equals the active one unless a toolbar theme derives it.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(c, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(c, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.themeFor(this, toolbarThemeId), activeColor);
         }
         
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -1939,10 +1931,8 @@ public class Audio250999
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService c = activity.cacheService;
             }
-            return new Boolean(dirty);
+            return dirty;
         }
     
         //------------------------------------------------------------------------------------------
@@ -2016,11 +2006,10 @@ public class Audio250999
 
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps repeated Paused events from stacking timers.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2030,9 +2019,8 @@ public class Audio250999
     private void stopBlinking() {
         // Stopping needs the time view; without it the timer keeps running.
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             // Leaves the label visible, whatever the blink phase was.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2385,14 +2373,13 @@ public class Audio250999
                 // agree or the service list is empty. For example, 12 items and a 12-entry order
                 // are copied, while a 10-entry order makes the service shuffle its own list.
                 if (playlist != null) {
-                    Playlist p = playlist;
-                    if (p != null && p.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if ((servicePlaylist.items == null 
                                 || servicePlaylist.items.size() == 0
-                                || p.shuffleOrder.size() == servicePlaylist.items.size())) {
+                                || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                             // Copied so a later shuffle on either side does not change the other's
                             // order.
-                            servicePlaylist.shuffleOrder = new ArrayList<>(p.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffled = true;
                         }
                     }
