@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -447,8 +449,6 @@ public class Audio250999
     public final void onTrackClick(int which) {
         if (which >= 0) {
             playTrack(which);
-            eventName();
-            getActivityTitleForAnalytics();
         }
     }
     
@@ -820,10 +820,7 @@ public class Audio250999
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -858,8 +855,6 @@ public class Audio250999
             case R.id.refresh:
                 savePreferences();
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -948,7 +943,6 @@ public class Audio250999
                         if (audioItem != null) {
                             // Group 6 shows track info: it keeps the item as pending and opens the
                             // progress dialog, whose preparation starts the lookup.
-                            audioItem.stream.isLive();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1025,8 +1019,6 @@ public class Audio250999
                                     serviceIntent.putExtra("com.selvolor.allbirdsoundsready.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
                                 }
-                                eventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1090,13 +1082,9 @@ public class Audio250999
                 // Groups 14 and 15 both play the track.
                 case 14:
                     playTrack(which);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(which);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 // Groups 16 and 17 pause or stop only when this row is what the service is playing
                 // from this list.
@@ -1172,8 +1160,6 @@ public class Audio250999
                     // Player type 0 matches the type sent when binding in onStart.
                     intent.putExtra("com.selvolor.allbirdsoundsready.extra.PLAYER_TYPE", 0);
                     startService(intent); 
-                    eventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (service != null) {
@@ -1257,7 +1243,7 @@ public class Audio250999
                 // The info view is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1765,7 +1751,6 @@ public class Audio250999
                 // The STATE extra must be a PlayerState name; valueOf throws on a missing or
                 // unknown value.
                 String stateString = intent.getStringExtra("com.selvolor.allbirdsoundsready.extra.STATE");
-                intent.getIntExtra("com.selvolor.allbirdsoundsready.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
                         if (service != null) {
@@ -1823,8 +1808,7 @@ public class Audio250999
                     }                	
                 }
                 setTitle(nowPlaying);
-            } else if (!"com.selvolor.allbirdsoundsready.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.selvolor.allbirdsoundsready.broadcast.ERROR".equals(action)) {
+            } else if ("com.selvolor.allbirdsoundsready.broadcast.ERROR".equals(action)) {
                 // Set status text using error message supplied by service.
                 String message = intent.getStringExtra("com.selvolor.allbirdsoundsready.extra.ERROR_MESSAGE");
                 if (message != null) {
@@ -1985,7 +1969,7 @@ public class Audio250999
 	    // Without the refresh menu item the animation is deferred. onCreateOptionsMenu starts it
 	    // once the item exists.
 	    if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 		    startProgressWhenReady = false;
 	    } else {
 		    startProgressWhenReady = true;
@@ -1996,7 +1980,7 @@ public class Audio250999
     
 	private void stopRefreshAnimation() {
 	    if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 	    }
 		// The deferral is cancelled even when there is no item.
 		startProgressWhenReady = false;
@@ -2666,11 +2650,6 @@ public class Audio250999
     
     //----------------------------------------------------------------------------------------------
     
-    private static String eventName() {
-    	// Always gives "audio_event".
-    	return "Audio".toLowerCase() + "_event";
-    }
-
     private String typeName(int type) {
     	String name;
     	switch (type) {
@@ -2767,7 +2746,7 @@ public class Audio250999
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
     		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener);
 		builder.setNegativeButton(android.R.string.cancel, listener);
@@ -2977,8 +2956,7 @@ public class Audio250999
                     }
                 }
                 stopRefreshAnimation();
-            } else if (!"com.selvolor.allbirdsoundsready.Audio250999.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.selvolor.allbirdsoundsready.Audio250999.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.selvolor.allbirdsoundsready.Audio250999.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.selvolor.allbirdsoundsready.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(message);
@@ -3001,10 +2979,6 @@ public class Audio250999
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.selvolor.allbirdsoundsready.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.selvolor.allbirdsoundsready.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     
