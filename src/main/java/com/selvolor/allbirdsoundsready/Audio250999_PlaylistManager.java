@@ -73,7 +73,7 @@ public class Audio250999_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 playlistFile.load(this,filename);
-                final boolean error = ((playlistFile.state == Playlist.PlaylistFile.State.ERROR));
+                final boolean error = (playlistFile.state == Playlist.PlaylistFile.State.ERROR);
                 // If the file is still active after load, the playlist stays null and the status
                 // is not changed here, so it keeps the value the caller set (LOADING). A load that
                 // ended in ERROR leaves the playlist null with the status ERROR_LOADING.
@@ -300,16 +300,14 @@ public class Audio250999_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                         else {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(Audio250999_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // loadedPlaylist is set before the broadcast is sent, so receivers
-                                // calling getLoadedPlaylist get the new playlist.
-                                loadedPlaylist = playlist;
-                                broadcast.putExtra(Audio250999_PlaylistManager.EXTRA_FILENAME,filename);
-                                sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio250999_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // loadedPlaylist is set before the broadcast is sent, so receivers
+                            // calling getLoadedPlaylist get the new playlist.
+                            loadedPlaylist = playlist;
+                            broadcast.putExtra(Audio250999_PlaylistManager.EXTRA_FILENAME,filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -341,21 +339,19 @@ public class Audio250999_PlaylistManager extends IntentService {
                             broadcastError(null,playlist.id);
                         }
                         else {
-                            if (playlist != null) {
-                                final Resources res = getResources();
-                                if (res != null) {
-                                    expansion = new Playlist.PlaylistBuilder(playlist.id,playlist.name);
-                                    if (expansion != null) {
-                                        final String[] files = res.getStringArray(filesResID);
-                                        final String[] titles = res.getStringArray(titlesResID);
-                                        final String[] descriptions = res.getStringArray(descriptionsResID);
-                                        final String[] types = res.getStringArray(typesResID);
-                                        expansion.playlistSource = playlist.source;
-                                        expansion.prefix = playlist.prefix;
-                                        expansion.path = playlist.path;
-                                        expansion.extra= playlist.extra;
-                                        expandedPlaylist = expansion.setTracks(files,titles,descriptions,types).build();
-                                    }
+                            final Resources res = getResources();
+                            if (res != null) {
+                                expansion = new Playlist.PlaylistBuilder(playlist.id,playlist.name);
+                                if (expansion != null) {
+                                    final String[] files = res.getStringArray(filesResID);
+                                    final String[] titles = res.getStringArray(titlesResID);
+                                    final String[] descriptions = res.getStringArray(descriptionsResID);
+                                    final String[] types = res.getStringArray(typesResID);
+                                    expansion.playlistSource = playlist.source;
+                                    expansion.prefix = playlist.prefix;
+                                    expansion.path = playlist.path;
+                                    expansion.extra= playlist.extra;
+                                    expandedPlaylist = expansion.setTracks(files,titles,descriptions,types).build();
                                 }
                             }
                         }
@@ -367,16 +363,14 @@ public class Audio250999_PlaylistManager extends IntentService {
                         }
                         else if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(Audio250999_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // loadedPlaylist is replaced before the broadcast, so receivers
-                                // see the expanded playlist.
-                                loadedPlaylist = expandedPlaylist;
-                                broadcast.putExtra(Audio250999_PlaylistManager.EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-                                sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio250999_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // loadedPlaylist is replaced before the broadcast, so receivers
+                            // see the expanded playlist.
+                            loadedPlaylist = expandedPlaylist;
+                            broadcast.putExtra(Audio250999_PlaylistManager.EXTRA_PLAYLIST_ID,expandedPlaylist.id);
+                            sendBroadcast(broadcast);
                             // Saving moves the status on from EXPANDED to SAVING and then to SAVED
                             // or ERROR_SAVING.
                             if (writeFile) {
