@@ -2172,23 +2172,22 @@ public class Audio250999
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkInitialized();
-                Playlist p = playlist;
                 boolean same;
                 // "Same" means the activity's list is the service's own object, or agrees with it
                 // field by field. A null activity list counts as different.
-                if (p == servicePlaylist) {
+                if (playlist == servicePlaylist) {
                     same = true;
-                } else if (p instanceof Playlist) {
-                    same = ObjectUtils.equal(servicePlaylist.id, p.id)
-                            && ObjectUtils.equal(servicePlaylist.name, p.name)
-                            && ObjectUtils.equal(servicePlaylist.sourceName, p.sourceName)
-                            && ObjectUtils.equal(servicePlaylist.folder, p.folder)
-                            && ObjectUtils.equal(servicePlaylist.playbackOrder, p.playbackOrder)
-                            && ObjectUtils.equal(servicePlaylist.sortOrder, p.sortOrder)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, p.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.expandPolicy, p.expandPolicy)
-                            && ObjectUtils.equal(servicePlaylist.items, p.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, p.shuffleOrder);
+                } else if (playlist != null) {
+                    same = ObjectUtils.equal(servicePlaylist.id, playlist.id)
+                            && ObjectUtils.equal(servicePlaylist.name, playlist.name)
+                            && ObjectUtils.equal(servicePlaylist.sourceName, playlist.sourceName)
+                            && ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+                            && ObjectUtils.equal(servicePlaylist.playbackOrder, playlist.playbackOrder)
+                            && ObjectUtils.equal(servicePlaylist.sortOrder, playlist.sortOrder)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.expandPolicy, playlist.expandPolicy)
+                            && ObjectUtils.equal(servicePlaylist.items, playlist.items)
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     same = false;
                 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -584,7 +583,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     AudioCacheStore cache = new AudioCacheMap();
-    private final Handler handler = new Handler();
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 a receiver registered at run time can be given an export flag.
